@@ -337,7 +337,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 			@Override
 			public void run() {
 				startProgress();
-        		CommManager.disagreeOrder(Global.loadUserID(getApplicationContext()), nOrderId, null);
+        		CommManager.disagreeOrder(Global.loadUserID(getApplicationContext()), nOrderId, disagree_handler);
         		returnToPairingActivity();
 			}
 		});

@@ -1793,6 +1793,8 @@ public class MainMenuActivity extends SuperActivity {
 			Global.saveCityName(getApplicationContext(), location.getCity());
 			Global.saveDetAddress(getApplicationContext(),
 					location.getAddrStr());
+			CommManager.getDriverList(Global.loadUserID(getApplicationContext()),
+					location.getLatitude(), location.getLongitude(), driverListHandler);
 
 			// Once this is set, the map-status listener in showPopupOverlay can rely on a non-null
 			// location. That listener is only registered from the call below, which runs after

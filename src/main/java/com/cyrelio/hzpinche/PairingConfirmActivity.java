@@ -376,8 +376,8 @@ public class PairingConfirmActivity extends SuperActivity {
 			countTimer = null;
 		}
 
-		// This is also called from the timer thread, so the UI work is posted to the UI thread. No
-		// response handler is passed, so it moves on to PairingActivity without waiting for the
+		// This is also called from the timer thread, so the UI work is posted to the UI thread. The
+		// reply goes to disagree_handler; it moves on to PairingActivity without waiting for the
 		// server.
 		runOnUiThread(new Runnable(){
 			public void run() {
@@ -385,7 +385,7 @@ public class PairingConfirmActivity extends SuperActivity {
 
 				CommManager.disagreeOrder(
 						Global.loadUserID(getApplicationContext()),
-						nOrderId, null);
+						nOrderId, disagree_handler);
 				
 				returnToPairingActivity();
 			}
@@ -407,7 +407,7 @@ public class PairingConfirmActivity extends SuperActivity {
 
 				CommManager.disagreeOrder(
 						Global.loadUserID(getApplicationContext()),
-						nOrderId, null);
+						nOrderId, disagree_handler);
 				
 				returnToPairingActivity();
 			}

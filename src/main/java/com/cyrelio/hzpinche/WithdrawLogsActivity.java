@@ -149,7 +149,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 			if (holder.lblMoney == null) {
 				holder.lblMoney = (TextView) convertView.findViewById(R.id.lblMoney);
 			}
-			holder.lblMoney.setText(String.format("%.2f", recordItem.money));
+			holder.lblMoney.setText(String.format("%.2f", (double) recordItem.money));
 			if (holder.lblStatus == null) {
 				holder.lblStatus = (TextView) convertView.findViewById(R.id.lblStatus);
 			}

@@ -229,7 +229,7 @@ public class RouteGuidePickPointView extends h implements
 	 * Screen coordinates are cut to whole pixels before conversion. Type 1 shows the via-point
 	 * text, type 2 the end-point text, and any other value the generic pick text.
 	 */
-	private void handleSingleClick(MotionEvent e) {
+	void handleSingleClick(MotionEvent e) {
 		LogUtil.e("RouteGuide", "handleSingleClick START");
 
 		// 根据点击的屏幕位置得到GeoPoint

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Baidu map SDK's MarkerOptions: position, picture and stacking order of a marker.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MarkerOptions extends OverlayOptions {
+	private LatLng position;
+	private int zIndex;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions zIndex(int zIndex) {
+		this.zIndex = zIndex;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	Overlay createOverlay(BaiduMap map) {
+		return new Marker(map, position, zIndex, icon);
+	}
+}
