@@ -253,9 +253,13 @@ public class StubServer {
 		case "confirmUpload":
 			need(own(p, uid), ORDERSTATE_AGREED).put("status", ORDERSTATE_UPLOAD);
 			return none;
-		case "confirmDownload":
-			need(own(p, uid), ORDERSTATE_UPLOAD).put("status", ORDERSTATE_DOWNLOAD);
+		case "confirmDownload": {
+			// Confirming again after alighting changes nothing: the app reopens its pay panel so.
+			JSONObject o = own(p, uid);
+			if (o.getInt("status") != ORDERSTATE_DOWNLOAD)
+				need(o, ORDERSTATE_UPLOAD).put("status", ORDERSTATE_DOWNLOAD);
 			return none;
+		}
 		case "payOrder_Account":
 		case "payOrder_Cash": {
 			JSONObject o = need(own(p, uid), ORDERSTATE_DOWNLOAD);

@@ -1467,6 +1467,9 @@ public class MainMenuActivity extends SuperActivity {
 					dialog.show();
 				} else {
 					Global.showAdvancedToast(MainMenuActivity.this, retmsg, Gravity.CENTER);
+					// A refused request left the server state as it was: revert the flag too.
+					Global.saveRTPairFlag(getApplicationContext(),
+							!Global.loadRTPairFlag(getApplicationContext()));
 				}
 			} catch (Exception ex) {
 				// startPairing and stopPairing save the new flag before the request goes out. A

@@ -289,6 +289,10 @@ public class MyOrdersActivity extends SuperActivity {
 						finishedAdapter.notifyDataSetChanged();
 						
 					}
+					// A full page moves the next pull-up on to the following page; a shorter one is
+					// asked for again.
+					if(arrJSONOrders.length() >= 10)
+						finished_pageno++;
 					
 				}
 				
@@ -348,6 +352,10 @@ public class MyOrdersActivity extends SuperActivity {
 						inProcAdapter.notifyDataSetChanged();
 						
 					}
+					// A full page moves the next pull-up on to the following page; a shorter one is
+					// asked for again.
+					if(arrJSONOrders.length() >= 10)
+						inproc_pageno++;
 					
 				}
 				

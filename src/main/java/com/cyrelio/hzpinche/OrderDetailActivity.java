@@ -358,9 +358,12 @@ public class OrderDetailActivity extends SuperActivity {
             });
         }
 
-        // An empty counterpart name hides the counterpart's info block.
+        // An empty counterpart name hides the counterpart's info block; once a counterpart is
+        // there (e.g. a driver accepted since), it is shown again.
         if (orderInfo.oppoinfo.name.equals(""))
             oppoInfoLayout.setVisibility(View.GONE);
+        else
+            oppoInfoLayout.setVisibility(View.VISIBLE);
 
         // An evaluated order has no remaining actions for either role.
         if (orderInfo.evaluated > 0) {

@@ -3,6 +3,8 @@ package com.cyrelio.hzpinche;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -10,17 +12,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrelio.Misc.Global;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,8 +104,10 @@ public abstract class AppHarness {
 		return ((TextView) toast.getView().findViewById(R.id.txt_message)).getText().toString();
 	}
 
+	/** The latest dialog if it is a CommonAlertDialog (not e.g. the progress dialog), else null. */
 	protected static CommonAlertDialog dialog() {
-		return (CommonAlertDialog) ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof CommonAlertDialog ? (CommonAlertDialog) d : null;
 	}
 
 	protected static String dialogMessage() {
@@ -106,6 +118,40 @@ public abstract class AppHarness {
 	/** Clicks the latest dialog's positive (OK) or negative (cancel) button. */
 	protected static void answerDialog(boolean positive) {
 		((Button) dialog().findViewById(positive ? R.id.btnOk : R.id.btnCancel)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Posts a form to the server stand-in as another client (e.g. the other party) would; its reply. */
+	protected JSONObject post(String endpoint, Object... keyValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(String.valueOf(keyValues[i + 1]), StandardCharsets.UTF_8));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + endpoint).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStream in = c.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The order's state on the server (ConstData.ORDERSTATE_*). */
+	protected int orderStatus(long orderid) {
+		try {
+			return post("getOrderDetail", "userid", 1, "orderid", orderid).getJSONObject("retdata").getInt("status");
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases the back key on the screen, as the host delivers it. */
+	protected static void pressBack(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
