@@ -41,8 +41,6 @@ public class BaiduMap {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private MapStatus status = new MapStatus(new LatLng(39.915, 116.404), 12);
 	private InfoWindow infoWindow;
-	private boolean myLocationEnabled;
-	private MyLocationData locationData;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapStatusChangeListener statusChangeListener;
 
@@ -90,20 +88,11 @@ public class BaiduMap {
 		return infoWindow;
 	}
 
+	/** The stand-in draws no location layer, so neither call keeps anything. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
-		locationData = data;
-	}
-
-	public MyLocationData getLocationData() {
-		return locationData;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

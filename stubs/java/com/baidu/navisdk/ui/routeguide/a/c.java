@@ -1,6 +1,6 @@
 // Stands in for the navigation SDK's guidance view controller (com.baidu.navisdk.ui.routeguide.a.c):
-// on returning to guidance l() shows the guidance panels again and m() puts the map back on the car;
-// it counts how often each was done.
+// on returning to guidance l() shows the guidance panels again (counted) and m() puts the map back
+// on the car.
 package com.baidu.navisdk.ui.routeguide.a;
 
 public class c {
@@ -8,7 +8,6 @@ public class c {
 	private static c sInstance;
 
 	private int mShowPanelsCount;
-	private int mLockCarCount;
 
 	public static synchronized c a() {
 		if (sInstance == null) {
@@ -21,15 +20,11 @@ public class c {
 		mShowPanelsCount++;
 	}
 
+	/** The stand-in has no car to lock the map on. */
 	public void m() {
-		mLockCarCount++;
 	}
 
 	public int getShowPanelsCount() {
 		return mShowPanelsCount;
-	}
-
-	public int getLockCarCount() {
-		return mLockCarCount;
 	}
 }
