@@ -182,11 +182,12 @@ public class StubServer {
 			return new JSONObject().put("orderid", o.getLong("uid")).put("dist", km(o, "start", o, "end"));
 		}
 		case "getAcceptableEmerOrder": {
-			// the newest published order in the city that this user did not publish or decline
-			String city = str(p, "city").isEmpty() ? u.getString("city") : str(p, "city");
+			// the newest published order in the city that this user did not publish or decline;
+			// 杭州 and 杭州市 (as the location SDK names it) are the same city
+			String city = (str(p, "city").isEmpty() ? u.getString("city") : str(p, "city")).replaceFirst("市$", "");
 			JSONObject offer = null;
 			for (JSONObject o : orders.values())
-				if (o.getInt("status") == ORDERSTATE_PUBLISHED && o.getString("startcity").equals(city)
+				if (o.getInt("status") == ORDERSTATE_PUBLISHED && o.getString("startcity").replaceFirst("市$", "").equals(city)
 						&& o.getLong("publisher") != uid && !refused(o, uid))
 					offer = o;
 			if (offer == null)
