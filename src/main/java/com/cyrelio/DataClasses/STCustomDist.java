@@ -12,8 +12,8 @@ public class STCustomDist {
 
 
     /**
-     * Each key has its own try, so a bad uid does not block route_type, title, lat or lng. Fields
-     * that fail keep their defaults.
+     * Each key has its own try, so a bad uid does not block route_type, title, lat, lng or
+     * create_time. Fields that fail keep their defaults.
      */
     public static STCustomDist decodeFromJSON(JSONObject jsonObj) {
         STCustomDist routeItem = new STCustomDist();
@@ -42,6 +42,11 @@ public class STCustomDist {
         }
         try {
             routeItem.lng = jsonObj.getDouble("lng");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            routeItem.create_time = jsonObj.getString("create_time");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

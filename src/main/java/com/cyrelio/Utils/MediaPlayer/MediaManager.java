@@ -22,8 +22,8 @@ public class MediaManager
 	private String play_file_path	= "";
 	private byte[] audio_data		= new byte[0];
 	
-	private int mLeftVol			=	0;
-	private int mRightVol			=	0;
+	private int mLeftVol			=	1;
+	private int mRightVol			=	1;
 	Context context = null;
 	
 	/**
@@ -83,6 +83,7 @@ public class MediaManager
 		{
 			if(recorder != null)
 			{
+				recorder.release();
 				recorder = null;
 			}
 
@@ -99,11 +100,11 @@ public class MediaManager
 				
 				recorder = new MediaRecorder();
 				
-				// MediaRecorder needs this order: source, output, format before encoder, then
+				// MediaRecorder needs this order: source, format, then output file and encoder, then
 				// prepare before start, or it throws IllegalStateException.
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-				recorder.setOutputFile(rec_file_path);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+				recorder.setOutputFile(rec_file_path);
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				recorder.prepare();
 				recorder.setOnErrorListener(error_listener);
@@ -224,10 +225,14 @@ public class MediaManager
 				bos.close();
 				
 				// Stop a clip still playing before the new player starts, so two clips never sound
-				// at once.
+				// at once, and release the old player.
 				if(media_player != null && media_player.isPlaying())
 				{
 					media_player.stop();
+				}
+				if(media_player != null)
+				{
+					media_player.release();
 				}
 				
 				media_player = new MediaPlayer();
@@ -366,8 +371,8 @@ public class MediaManager
 	}
 	
 	/**
-	 * Only stored. It takes effect at the next playMediaBuffer, where each int is passed to
-	 * MediaPlayer.setVolume as a float.
+	 * Only stored (full volume, 1, until it is called). It takes effect at the next
+	 * playMediaBuffer, where each int is passed to MediaPlayer.setVolume as a float.
 	 */
 	public void setVolume(int nLeft, int nRight)
 	{

@@ -132,12 +132,15 @@ public class MediaManagerTest {
 				"rec failed: No data"), events);
 		events.clear();
 
-		// Pause and stop with nothing playing still report; a new clip stops the one playing.
+		// Pause and stop with nothing playing still report; with no volume set a clip plays at
+		// full volume; a new clip stops and releases the one playing.
 		manager.pausePlaying();
 		manager.stopPlaying();
 		assertTrue(manager.playMediaBuffer(new byte[] {1, 2}));
+		assertEquals(1f, players.get(0).getLeftVolume(), 0);
+		assertEquals(1f, players.get(0).getRightVolume(), 0);
 		assertTrue(manager.playMediaBuffer(new byte[] {3}));
-		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		clip.scheduleErrorAtOffset(200, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 5);
 		assertTrue(manager.playMediaBuffer(new byte[] {4}));
 		play(Duration.ofMillis(300));
