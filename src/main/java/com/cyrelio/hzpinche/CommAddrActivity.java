@@ -185,6 +185,11 @@ public class CommAddrActivity extends SuperActivity {
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
 				if(nRetCode == 0) {
+					// A slot missing from the reply shows nothing, so a place the server refused
+					// is not left on screen.
+					txtHomeAddr.setText("");
+					txtWorkAddr.setText("");
+					txtCommAddr.setText("");
 					JSONArray retdata = result.getJSONArray("retdata");
 					int i, cnt = retdata.length();
 					for(i = 0; i < cnt; ++i) {
@@ -261,7 +266,8 @@ public class CommAddrActivity extends SuperActivity {
 			@Override
 			public boolean onLongClick(View view)
 			{
-				// Deletion goes ahead only from the dialog's positive button.
+				// Deletion goes ahead only from the dialog's positive button. The long press is
+				// consumed, so it does not also open the place search.
 				CommonAlertDialog dialog = new CommonAlertDialog.Builder(CommAddrActivity.this)
 				.message("确定要删除地址码？")
 				.type(CommonAlertDialog.DIALOGTYPE_CONFIRM)
@@ -273,7 +279,7 @@ public class CommAddrActivity extends SuperActivity {
 				}).build();
 				
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -292,7 +298,7 @@ public class CommAddrActivity extends SuperActivity {
 				}).build();
 				
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -311,7 +317,7 @@ public class CommAddrActivity extends SuperActivity {
 				}).build();
 				
 				dialog.show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -321,8 +327,8 @@ public class CommAddrActivity extends SuperActivity {
 	private void getRoutes()
 	{
 		// Cleared first, so a slot missing from the reply stays null and a later pick adds rather
-		// than updates. Labels are not cleared here; they are overwritten only for slots present
-		// in the reply.
+		// than updates. Labels are cleared when the reply comes, then filled for the slots present
+		// in it.
 		place_home = null;
 		place_comm = null;
 		place_work = null;

@@ -595,37 +595,18 @@ public class MainMenuActivity extends SuperActivity {
 			public void run() {
 				if (bExpandableIdentity) {
 					// Toggle: the flag flips at once, not when the animation ends. Callers that
-					// pick a role rely on the fan being open, so this call closes it.
+					// pick a role rely on the fan being open, so this call closes it. Each item
+					// slides back to where it rests.
 					imgDriver
 							.animate()
 							.setDuration(DURATION)
-							.translationX(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* RADIUS
-											* Math.cos(70
-													* Math.PI / 180) / 2 * 1))
-							.translationY(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* RADIUS
-											* Math.sin(70
-													* Math.PI / 180) / 2 * -1));
+							.translationX(0)
+							.translationY(0);
 					imgPassenger
 							.animate()
 							.setDuration(DURATION)
-							.translationX(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* RADIUS
-											* Math.cos((90 - 80)
-													* Math.PI / 180) / 2 * 1))
-							.translationY(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* RADIUS
-											* Math.sin((90 - 80)
-													* Math.PI / 180) / 2 * -1));
+							.translationX(0)
+							.translationY(0);
 
 					bExpandableIdentity = false;
 				} else {
@@ -740,47 +721,17 @@ public class MainMenuActivity extends SuperActivity {
 				if (bExpandableType == true) {
 					rlGoHome.animate()
 							.setDuration(DURATION)
-							.translationX(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_HOME
-											* Math.cos((90 - 45)
-													* Math.PI / 180) / 2 * 1))
-							.translationY(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_HOME
-											* Math.sin((90 - 45)
-													* Math.PI / 180) / 2 * -1));
+							.translationX(0)
+							.translationY(0);
 					rlCommute
 							.animate()
 							.setDuration(DURATION)
-							.translationX(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_COMMUTE
-											* Math.cos((90 - 45)
-													* Math.PI / 180) / 2 * 1))
-							.translationY(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_COMMUTE
-											* Math.sin((90 - 45)
-													* Math.PI / 180) / 2 * -1));
+							.translationX(0)
+							.translationY(0);
 					rlCommon.animate()
 							.setDuration(DURATION)
-							.translationX(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_COMMON
-											* Math.cos((90 - 45)
-													* Math.PI / 180) / 2 * 1))
-							.translationY(
-									(float) -(ResolutionSet.instance
-											.getPro()
-											* TYPE_RADIUS_COMMON
-											* Math.sin((90 - 45)
-													* Math.PI / 180) / 2 * -1));
+							.translationX(0)
+							.translationY(0);
 					bExpandableType = false;
 				}
 			}
@@ -843,16 +794,19 @@ public class MainMenuActivity extends SuperActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							startPairingTimer();
+							// Pairing may have been switched off during the delay.
+							if (Global.loadRTPairFlag(getApplicationContext()) == true)
+								startPairingTimer();
 						}
 					});
 				}
 			};
 
-			Timer timer = new Timer();
 			// One-shot 3 s delay before polling resumes. The task runs on the Timer thread, so it
-			// posts to the UI thread before starting the polling timer.
-			timer.schedule(timer_task, 3 * 1000); // delay 3s
+			// posts to the UI thread before starting the polling timer. It is kept as the polling
+			// timer, so leaving the screen (stopPairingTimer in onPause) cancels it too.
+			realtime_pairing_timer = new Timer();
+			realtime_pairing_timer.schedule(timer_task, 3 * 1000); // delay 3s
 
 			btnPair.setBackgroundResource(R.drawable.switch_on);
 		} else {
@@ -1061,6 +1015,8 @@ public class MainMenuActivity extends SuperActivity {
 	}
 
 	private void startPairingTimer() {
+		// A timer still running (or the delayed start) is stopped, so only one ever polls.
+		stopPairingTimer();
 		realtime_pairing_task = new TimerTask() {
 			@Override
 			public void run() {

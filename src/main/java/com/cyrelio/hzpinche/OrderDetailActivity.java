@@ -101,6 +101,9 @@ public class OrderDetailActivity extends SuperActivity {
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // A voice remark still playing stops with the screen.
+        if (mediaMgr != null)
+            mediaMgr.stopPlaying();
     }
 
     /**
@@ -759,15 +762,22 @@ public class OrderDetailActivity extends SuperActivity {
                         int current = 0;
                         // Reads one byte at a time into a buffer that starts at 5000 bytes and
                         // grows as needed.
-                        while ((current = bis.read()) != -1) {
-                            baf.append((byte) current);
+                        try {
+                            while ((current = bis.read()) != -1) {
+                                baf.append((byte) current);
+                            }
+                        } finally {
+                            bis.close();
                         }
                         // media_data is set only after the whole body has been read. A failed read
                         // leaves it null, so the next tap retries the download.
                         media_data = baf.toByteArray();
                         FileOutputStream fos = new FileOutputStream(destFile);
-                        fos.write(media_data);
-                        fos.close();
+                        try {
+                            fos.write(media_data);
+                        } finally {
+                            fos.close();
+                        }
                         OrderDetailActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -1,12 +1,20 @@
 package com.cyrelio.hzpinche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.json.JSONArray;
@@ -48,8 +56,18 @@ public class CommAddrActivityTest extends AppHarness {
 		return d != null && d.isShowing() && !(d instanceof CommonAlertDialog);
 	}
 
+	/** Holds a finger on the view past the long-press time, then lifts it, as the host delivers it. */
+	private static void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void delete(CommAddrActivity a, int button, boolean yes) {
-		a.findViewById(button).performLongClick();
+		longPress(a.findViewById(button));
+		assertNull("the long press opens no place search", shadowOf(a).getNextStartedActivity());
 		assertEquals("确定要删除地址码？", dialogMessage());
 		answerDialog(yes);
 		await("the deletion", () -> !progress());
@@ -94,6 +112,10 @@ public class CommAddrActivityTest extends AppHarness {
 		delete(a, R.id.btn_home, true);
 		assertEquals("路线不存在", toastText());
 		assertEquals("武林广场", label(a, R.id.txt_home_addr));
+		// A new place for it is refused too: once reloaded, the slot shows nothing.
+		pick(a, R.id.btn_home, Activity.RESULT_OK, "西湖");
+		assertEquals("", label(a, R.id.txt_home_addr));
+		assertEquals("[]", titles());
 	}
 
 	private String titles() throws Exception {

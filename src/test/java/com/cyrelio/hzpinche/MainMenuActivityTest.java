@@ -97,6 +97,23 @@ public class MainMenuActivityTest extends AppHarness {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
+	/** Lets real time pass for the app's timers, running the main looper meanwhile. */
+	private static void waitReal(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 250) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The fan items (animations ended) stand where they rest. */
+	private static void assertAtRest(Activity a, int... ids) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		for (int id : ids) {
+			assertEquals(0, a.findViewById(id).getTranslationX(), 0);
+			assertEquals(0, a.findViewById(id).getTranslationY(), 0);
+		}
+	}
+
 	// ---- one test per job ----
 
 	@Test
@@ -150,6 +167,7 @@ public class MainMenuActivityTest extends AppHarness {
 		click(a, R.id.imgIdentity);
 		click(a, R.id.imgPassenger);
 		assertEquals(PASSENGER, Global.loadIdentify(app()));
+		assertAtRest(a, R.id.imgDriver, R.id.imgPassenger);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.driver_search).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.operation_layout).getVisibility());
 		await("passenger role on the server", () -> user("zhangsan").optInt("cur_login_mode") == 2);
@@ -225,6 +243,7 @@ public class MainMenuActivityTest extends AppHarness {
 		click(a, R.id.imgPlus);
 
 		click(a, R.id.rlGoHome);
+		assertAtRest(a, R.id.rlGoHome, R.id.rlCommute, R.id.rlCommon);
 		Intent home = awaitStarted(a, PublishActivity.class);
 		assertEquals("西溪湿地", home.getStringExtra("endaddr"));
 		assertEquals(30.2706, home.getDoubleExtra("endlat", 0), 1e-9);
@@ -504,7 +523,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void pollingResumesOnReturnOnlyWhenFlagOnAndVerified() {
+	public void pollingResumesOnReturnOnlyWhenFlagOnAndVerified() throws Exception {
 		publishOrderInHangzhou();
 		signIn(2, "李四", DRIVER, 1, "浙A12345");
 		ActivityController<MainMenuActivity> c = build();
@@ -517,8 +536,43 @@ public class MainMenuActivityTest extends AppHarness {
 		assertEquals(R.drawable.switch_off, backgroundRes(a, R.id.btnPair));
 
 		Global.saveVerifyFlag(app(), 1);
-		c.pause().resume();
+		// left again within the 3 s before polling resumes: nothing polls while away
+		c.pause().resume().pause();
+		waitReal(4500);
+		assertNull(shadowOf(a).peekNextStartedActivity());
+		c.resume();
 		assertEquals(R.drawable.switch_on, backgroundRes(a, R.id.btnPair));
 		assertEquals("钱江新城", awaitStarted(a, AcceptEmerOrderActivity.class).getStringExtra("startaddr"));
+
+		// switched off within those 3 s: polling does not start either
+		c.pause().resume();
+		click(a, R.id.btnPair);
+		String off = a.getString(R.string.suijipipeizhongzhile);
+		await("pairing stopped", () -> off.equals(alert()));
+		waitReal(4500);
+		assertNull(shadowOf(a).peekNextStartedActivity());
+	}
+
+	@Test
+	public void pairingConfirmedAfterAReturnLeavesOneTimerPolling() throws Exception {
+		signIn(2, "李四", DRIVER, 1, "浙A12345");
+		ActivityController<MainMenuActivity> c = build();
+		MainMenuActivity a = c.get();
+		click(a, R.id.btnPair);
+		String on = a.getString(R.string.suijipipeikaishile);
+		await("pairing started", () -> on.equals(alert()));
+		CommonAlertDialog started = dialog();
+		// back on the screen before the dialog is answered: the return's delayed start and the OK
+		// both start polling, and stopping must stop all of it
+		c.pause().resume();
+		started.findViewById(R.id.btnOk).performClick();
+		waitReal(3500);
+		click(a, R.id.btnPair);
+		String off = a.getString(R.string.suijipipeizhongzhile);
+		await("pairing stopped", () -> off.equals(alert()));
+		answerDialog(true);
+		publishOrderInHangzhou();
+		waitReal(2500);
+		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 }
