@@ -131,6 +131,10 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 	    super.onDestroy();
 	    mapView.onDestroy();
 	    routePlanSearch.destroy();
+	    // However the screen goes (e.g. recreated on rotation), its countdown or polling stops,
+	    // and so does a voice remark still playing.
+	    if(countTimer != null) countTimer.cancel();
+	    if(mediaMgr != null) mediaMgr.stopPlaying();
 	}
 
 	private void initBaidu() {
@@ -619,15 +623,22 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 				        int current = 0;
 				        // Reads one byte at a time into a growable buffer; 5000 is only its
 				        // initial capacity.
-				        while ((current = bis.read()) != -1) {
-				                baf.append((byte) current);
+				        try {
+				        	while ((current = bis.read()) != -1) {
+				        		baf.append((byte) current);
+				        	}
+				        } finally {
+				        	bis.close();
 				        }
 				        
 				        media_data = baf.toByteArray();
 
 						FileOutputStream fos = new FileOutputStream(destFile);
-						fos.write(media_data);
-						fos.close();
+						try {
+							fos.write(media_data);
+						} finally {
+							fos.close();
+						}
 						
 						runOnUiThread(new Runnable() {
 							@Override

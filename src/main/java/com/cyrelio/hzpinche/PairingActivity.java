@@ -214,6 +214,13 @@ public class PairingActivity extends SuperActivity {
 		});   
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen goes (e.g. recreated on rotation), its polling stops with it.
+		stopCurTimer();
+	}
+
 	/**
 	 * Can be called many times on any path. Nulling the timer makes repeated calls skip it, and
 	 * cancel() does not stop a tick that is already running.

@@ -112,6 +112,11 @@ public class PairingConfirmActivity extends SuperActivity {
 		super.onDestroy();
 		mapView.onDestroy();
 		routePlanSearch.destroy();
+		// However the screen goes (e.g. recreated on rotation), its countdown stops with it.
+		if(countTimer!=null){
+			countTimer.cancel();
+			countTimer = null;
+		}
 	}
 
 	private void initBaidu() {
@@ -479,10 +484,9 @@ public class PairingConfirmActivity extends SuperActivity {
 		intent.putExtra("endlat", endlat);
 		intent.putExtra("endlng", endlng);
 		intent.putExtra("startaddr", szStartAddr);
-		// Both cities come from the saved city name, not from the startcity and endcity extras.
-		intent.putExtra("startcity", Global.loadCityName(getApplicationContext()));
+		intent.putExtra("startcity", szStartCity);
 		intent.putExtra("endaddr", szEndAddr);
-		intent.putExtra("endcity", Global.loadCityName(getApplicationContext()));
+		intent.putExtra("endcity", szEndCity);
 		intent.addFlags
 			(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

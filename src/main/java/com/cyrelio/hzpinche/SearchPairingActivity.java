@@ -156,8 +156,7 @@ public class SearchPairingActivity extends SuperActivity {
 			countTimer = null;
 		}		
 		startProgress();		
-		// The activity closes only on retcode 0; otherwise it stays open and the search timer
-		// keeps polling.
+		// The activity closes only on retcode 0; otherwise it stays open and searching goes on.
 		CommManager.realtimePairing(Global.loadUserID(getApplicationContext()), 0, stoppairing_handler);
 	}
 	
@@ -182,15 +181,17 @@ public class SearchPairingActivity extends SuperActivity {
 						searchTimer = null;
 					}
 					
-					// Only a successful accept moves on to the agreement poll; on an error retcode
-					// the search timer is left as it was.
+					// Only a successful accept moves on to the agreement poll; otherwise the order
+					// is dropped and the search starts again, as at the countdown's end.
 					startCheckAgree();	
 				} else {
 					Global.showAdvancedToast(SearchPairingActivity.this,
 							szRetmsg, Gravity.CENTER);
+					startSearch();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				startSearch();
 			}
 		}
 		
@@ -200,6 +201,7 @@ public class SearchPairingActivity extends SuperActivity {
 			stopProgress();
 			
 			Global.showAdvancedToast(SearchPairingActivity.this, content, Gravity.CENTER);
+			startSearch();
 		}
 	};
 	
@@ -224,10 +226,18 @@ public class SearchPairingActivity extends SuperActivity {
 						searchTimer = null;
 					}
 					
+					if(chkagreeTimer != null) {
+						chkagreeTimer.cancel();
+						chkagreeTimer = null;
+					}
+					
 					SearchPairingActivity.this.finish();
 				} else {
 					Global.showAdvancedToast(SearchPairingActivity.this,
 							szRetmsg, Gravity.CENTER);
+					// Still open: searching goes on, unless an accepted order awaits agreement.
+					if(chkagreeTimer == null)
+						startSearch();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -240,6 +250,8 @@ public class SearchPairingActivity extends SuperActivity {
 			stopProgress();
 			
 			Global.showAdvancedToast(SearchPairingActivity.this, content, Gravity.CENTER);
+			if(chkagreeTimer == null)
+				startSearch();
 		}
 	};	
 	
@@ -491,6 +503,14 @@ public class SearchPairingActivity extends SuperActivity {
 		};
 		chkagreeTimer = new Timer();
 		chkagreeTimer.schedule(chkagreeTask, 1000, 2000);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen is left (the system back key too), no timer polls on.
+		for(Timer timer : new Timer[] {countTimer, searchTimer, chkagreeTimer})
+			if(timer != null) timer.cancel();
 	}
 	
 	TimerTask searchTask = null;

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AcceptEmerOrderActivityTest extends AppHarness {
 	private AcceptEmerOrderActivity a;
 	private JSONObject o;
+	private ActivityController<AcceptEmerOrderActivity> controller;
 
 	@Before
 	public void driver() throws Exception {
@@ -46,7 +48,8 @@ public class AcceptEmerOrderActivityTest extends AppHarness {
 				.putExtra("price", o.getDouble("price")).putExtra("distance", o.getDouble("dist_val"))
 				.putExtra("startaddr", o.getString("startaddr")).putExtra("endaddr", o.getString("endaddr"))
 				.putExtra("voicedata", o.getString("voicedata")).putExtra("voicelength", o.getInt("voicelength"));
-		return a = Robolectric.buildActivity(AcceptEmerOrderActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(AcceptEmerOrderActivity.class, intent).setup();
+		return a = controller.get();
 	}
 
 	private String text(int id) {
@@ -122,6 +125,17 @@ public class AcceptEmerOrderActivityTest extends AppHarness {
 		await("the automatic decline", () -> MainMenuActivity.class.getName().equals(next()));
 		assertEquals("0", text(R.id.txtCount));
 		await("the decline", this::declined);
+	}
+
+	@Test
+	public void destroyedScreenDeclinesNothing() throws Exception {
+		open();
+		a.wait_time = 1;
+		// gone before the countdown's end (e.g. recreated on rotation): the order is not declined
+		controller.pause().stop().destroy();
+		waitReal(3000);
+		assertFalse(declined());
+		assertNull(next());
 	}
 
 	@Test

@@ -85,6 +85,14 @@ public abstract class AppHarness {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Lets real time pass for the app's timers, running the main looper meanwhile. */
+	protected static void waitReal(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 250) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Stores a signed-in user as LoginActivity does. */
 	protected static void signIn(long id, String name, int identity, int verify, String carno) {
 		Context c = app();

@@ -97,14 +97,6 @@ public class MainMenuActivityTest extends AppHarness {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	/** Lets real time pass for the app's timers, running the main looper meanwhile. */
-	private static void waitReal(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 250) {
-			Thread.sleep(250);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** The fan items (animations ended) stand where they rest. */
 	private static void assertAtRest(Activity a, int... ids) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

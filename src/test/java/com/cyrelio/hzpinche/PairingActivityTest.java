@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PairingActivityTest extends AppHarness {
 	/** An order zhangsan publishes in 杭州, as the publish screen does. */
@@ -28,12 +29,15 @@ public class PairingActivityTest extends AppHarness {
 
 	/** The waiting screen with the extras the publish screen gives it. */
 	private PairingActivity open(long orderid) {
-		Intent intent = new Intent(app(), PairingActivity.class).putExtra("orderid", orderid).putExtra("pass_count", 1)
+		return Robolectric.buildActivity(PairingActivity.class, intent(orderid)).setup().get();
+	}
+
+	private static Intent intent(long orderid) {
+		return new Intent(app(), PairingActivity.class).putExtra("orderid", orderid).putExtra("pass_count", 1)
 				.putExtra("dist", 5.2).putExtra("price", 25.0).putExtra("startaddr", "武林广场")
 				.putExtra("startlat", 30.2741).putExtra("startlng", 120.1619).putExtra("endaddr", "杭州东站")
 				.putExtra("endlat", 30.2906).putExtra("endlng", 120.2127).putExtra("startcity", "杭州")
 				.putExtra("endcity", "杭州");
-		return Robolectric.buildActivity(PairingActivity.class, intent).setup().get();
 	}
 
 	private static String text(PairingActivity a, int id) {
@@ -82,6 +86,18 @@ public class PairingActivityTest extends AppHarness {
 		await("timeout", () -> a.isFinishing());
 		assertEquals(app().getString(R.string.STR_TIMEOUT), toastText());
 		await("cancelled", () -> orderStatus(id) == 0);
+	}
+
+	@Test
+	public void destroyedScreenPollsNoMore() throws Exception {
+		signIn(1, "张三", Global.IDENTIFY_PASSENGER(), 1, "");
+		long id = publish();
+		ActivityController<PairingActivity> c = Robolectric.buildActivity(PairingActivity.class, intent(id)).setup();
+		assertEquals(0, post("acceptOrder", "userid", 2, "orderid", id, "count", 1).getInt("retcode"));
+		// gone before its first poll (e.g. recreated on rotation): the acceptance opens nothing
+		c.pause().stop().destroy();
+		waitReal(2500);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test

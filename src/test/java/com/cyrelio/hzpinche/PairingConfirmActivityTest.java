@@ -1,6 +1,7 @@
 package com.cyrelio.hzpinche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PairingConfirmActivityTest extends AppHarness {
 	private long id;
+	private ActivityController<PairingConfirmActivity> controller;
 
 	/** zhangsan has published an order that lisi has accepted. */
 	@Before
@@ -38,7 +41,8 @@ public class PairingConfirmActivityTest extends AppHarness {
 				.putExtra("endlat", 30.2906).putExtra("endlng", 120.2127).putExtra("startaddr", "武林广场")
 				.putExtra("endaddr", "杭州东站").putExtra("startcity", "杭州").putExtra("endcity", "杭州")
 				.putExtra("distance", 5.2).putExtra("price", 25.0);
-		return Robolectric.buildActivity(PairingConfirmActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PairingConfirmActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	private static String text(PairingConfirmActivity a, int id) {
@@ -96,5 +100,16 @@ public class PairingConfirmActivityTest extends AppHarness {
 		assertTrue(shown + " s", shown <= 30 && shown > 25);
 		a.wait_time = 1;
 		assertReturnedToWaiting(a);
+	}
+
+	@Test
+	public void destroyedScreenRefusesNobody() throws Exception {
+		PairingConfirmActivity a = open();
+		a.wait_time = 1;
+		// gone before the countdown's end (e.g. recreated on rotation): the driver stays accepted
+		controller.pause().stop().destroy();
+		waitReal(3000);
+		assertEquals(2, orderStatus(id));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -15,16 +15,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 18: the driver zhouba (上海) searches; sunqi's order 1014 is the one on offer. */
 public class SearchPairingActivityTest extends AppHarness {
 	private SearchPairingActivity a;
+	private ActivityController<SearchPairingActivity> controller;
 
 	@Before
 	public void open() {
 		signIn(6, "周八", Global.IDENTIFY_DRIVER(), 1, "沪B88888");
 		Global.saveCityName(app(), "上海");
-		a = Robolectric.buildActivity(SearchPairingActivity.class).setup().get();
+		controller = Robolectric.buildActivity(SearchPairingActivity.class).setup();
+		a = controller.get();
 	}
 
 	@After
@@ -76,6 +79,41 @@ public class SearchPairingActivityTest extends AppHarness {
 	}
 
 	@Test
+	public void refusedAcceptSearchesAgain() throws Exception {
+		await("an order", this::shown);
+		// another driver takes it first
+		assertEquals(0, post("acceptOrder", "userid", 2, "orderid", 1014, "count", 1).getInt("retcode"));
+		a.findViewById(R.id.btnConfirm).performClick();
+		await("the order dropped", () -> !shown());
+		assertNotNull(a.searchTimer);
+	}
+
+	@Test
+	public void backWhileAwaitingAgreementStopsTheWait() throws Exception {
+		await("an order", this::shown);
+		a.findViewById(R.id.btnConfirm).performClick();
+		await("the agreement poll", () -> a.chkagreeTimer != null);
+		a.findViewById(R.id.btn_back).performClick();
+		await("closing", a::isFinishing);
+		assertEquals(0, post("agreeOrder", "userid", 5, "orderid", 1014).getInt("retcode"));
+		waitReal(3000);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(a.searchTimer);
+	}
+
+	@Test
+	public void systemBackKeyStopsSearching() throws Exception {
+		// nothing is on offer in 北京 until the screen is gone
+		Global.saveCityName(app(), "北京");
+		pressBack(a);
+		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
+		Global.saveCityName(app(), "上海");
+		waitReal(2500);
+		assertFalse(shown());
+	}
+
+	@Test
 	public void countdownEndSearchesAgain() {
 		await("an order", this::shown);
 		a.wait_time = 1;
@@ -86,12 +124,16 @@ public class SearchPairingActivityTest extends AppHarness {
 
 	@Test
 	public void backStopsPairingOnlyWhenTheServerAgrees() {
+		await("an order", this::shown);
 		Global.saveUserID(app(), 99);
 		a.findViewById(R.id.btn_back).performClick();
 		await("the refusal", () -> "用户不存在".equals(toastText()));
 		assertFalse(a.isFinishing());
-
+		// the countdown stopped for the request: searching goes on
 		Global.saveUserID(app(), 6);
+		await("searching again", () -> !shown());
+		await("the order offered again", this::shown);
+
 		a.findViewById(R.id.btn_back).performClick();
 		await("closing", a::isFinishing);
 		assertNull(a.searchTimer);
