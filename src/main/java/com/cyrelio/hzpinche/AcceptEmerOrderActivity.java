@@ -34,6 +34,7 @@ import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
 import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STAcceptableEmer;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -517,7 +518,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
 				// Accepted on the server; now wait for the passenger's confirmation.
-				if(nRetcode == 0) {
+				if(nRetcode == ConstData.ERR_CODE_NONE) {
 					startWaitingAgreement();
 				}
 				else {
@@ -552,7 +553,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 				result = result.getJSONObject("result");
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
-				if(nRetcode != 0) {
+				if(nRetcode != ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(AcceptEmerOrderActivity.this, szRetmsg, Gravity.CENTER);
 				}
 			} catch (Exception ex) {
@@ -716,7 +717,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONObject info = result.getJSONObject("retdata");
 					int nStatus = info.getInt("status");
 					

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -35,7 +36,7 @@ public class ChangePayPwdActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(ChangePayPwdActivity.this, getResources().getString(R.string.STR_SETPWD_SUCCESS), Gravity.CENTER);
 					setResult(RESULT_OK);
 					finish();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -62,7 +63,7 @@ public class ChangePwdActivity extends SuperActivity {
 				
 				int nRetcode = jsonResult.getInt("retcode");
 				String szMsg = jsonResult.getString("retmsg");
-				if(nRetcode == 0) {
+				if(nRetcode == ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(ChangePwdActivity.this, getResources().getString(R.string.STR_CHANGEPWD_SUCCESS), Gravity.CENTER);
 					// Closes the screen only on success; on failure the typed fields stay for a
 					// retry.

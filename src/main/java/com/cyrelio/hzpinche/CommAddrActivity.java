@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STCustomDist;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -56,7 +57,7 @@ public class CommAddrActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					// success
 					Global.showAdvancedToast(CommAddrActivity.this, getResources().getString(R.string.STR_SUCCESS), Gravity.CENTER);
 					
@@ -91,7 +92,7 @@ public class CommAddrActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					// success
 					Global.showAdvancedToast(CommAddrActivity.this, getResources().getString(R.string.STR_SUCCESS), Gravity.CENTER);
 					
@@ -123,7 +124,7 @@ public class CommAddrActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					// success
 					Global.showAdvancedToast(CommAddrActivity.this, getResources().getString(R.string.STR_SUCCESS), Gravity.CENTER);
 					
@@ -184,7 +185,7 @@ public class CommAddrActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					// A slot missing from the reply shows nothing, so a place the server refused
 					// is not left on screen.
 					txtHomeAddr.setText("");

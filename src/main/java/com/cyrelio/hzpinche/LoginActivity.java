@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STUserInfo;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -41,7 +42,7 @@ public class LoginActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					STUserInfo userinfo = STUserInfo.decodeFromJSON(result.getJSONObject("retdata"));
 					Global.saveUserID(getApplicationContext(), userinfo.userid);
 					Global.saveUserName(getApplicationContext(), userinfo.name);

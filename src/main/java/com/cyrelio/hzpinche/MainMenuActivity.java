@@ -44,6 +44,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STCustomDist;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -1345,7 +1346,7 @@ public class MainMenuActivity extends SuperActivity {
 				int nRetcode = jsonResult.getInt("retcode");
 				String retmsg = jsonResult.getString("retmsg");
 
-				if (nRetcode == 0) {
+				if (nRetcode == ConstData.ERR_CODE_NONE) {
 					JSONArray retdata = jsonResult.getJSONArray("retdata");
 					
 					// The list is replaced, not merged. If a later item fails to parse, the
@@ -1387,7 +1388,7 @@ public class MainMenuActivity extends SuperActivity {
 				int nRetcode = jsonObj.getInt("retcode");
 				String retmsg = jsonObj.getString("retmsg");
 
-				if (nRetcode == 0) {
+				if (nRetcode == ConstData.ERR_CODE_NONE) {
 					String szMsg;
 					// The flag was already saved by startPairing or stopPairing, so it tells which
 					// of the two requests this reply answers.
@@ -1461,7 +1462,7 @@ public class MainMenuActivity extends SuperActivity {
 				int nRetcode = jsonObj.getInt("retcode");
 				String retmsg = jsonObj.getString("retmsg");
 
-				if (nRetcode != 0) {
+				if (nRetcode != ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(MainMenuActivity.this, retmsg, Gravity.CENTER);
 				}
 			} catch (Exception ex) {
@@ -1487,7 +1488,7 @@ public class MainMenuActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONArray retdata = result.getJSONArray("retdata");
 					// An empty route list asks the user to set addresses. The positive choice
 					// opens the address screen with needHideMenu false, because the side menu
@@ -1566,7 +1567,7 @@ public class MainMenuActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = result.getJSONObject("retdata");
 					if (retdata.getInt("status") == 1) {
 						imgHasNews_Menu.setVisibility(View.VISIBLE);
@@ -1598,7 +1599,7 @@ public class MainMenuActivity extends SuperActivity {
 				JSONObject jsonObj = new JSONObject(content);
 				int nRetCode = jsonObj.getInt("retcode");
 				String szRetMsg = jsonObj.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = jsonObj.getJSONObject("retdata");
 					if (retdata.getInt("status") == 1) {
 						final String orderinfo = retdata
@@ -1638,7 +1639,7 @@ public class MainMenuActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = result.getJSONObject("retdata");
 					String szResult = retdata.getString("result");
 					// An empty "result" means no pay password is set yet. That screen is opened

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STOrderInfo;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -260,7 +261,7 @@ public class MyOrdersActivity extends SuperActivity {
 				// This value is unused, but a reply without "retmsg" throws here and none of its
 				// orders are added.
 				result.getString("retmsg");
-				if(nRetCode==0)
+				if(nRetCode==ConstData.ERR_CODE_NONE)
 				{
 					JSONArray arrJSONOrders = result.getJSONArray("retdata");
 					for(int i=0; i<arrJSONOrders.length(); i++)
@@ -323,7 +324,7 @@ public class MyOrdersActivity extends SuperActivity {
 				int nRetCode = result.getInt("retcode");
 				// A reply missing "retmsg" throws here, and the whole page is ignored.
 				result.getString("retmsg");
-				if(nRetCode==0)
+				if(nRetCode==ConstData.ERR_CODE_NONE)
 				{
 					JSONArray arrJSONOrders = result.getJSONArray("retdata");
 					for(int i=0; i<arrJSONOrders.length(); i++)

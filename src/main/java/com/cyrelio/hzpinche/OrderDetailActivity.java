@@ -25,6 +25,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STOrderInfo;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -245,7 +246,7 @@ public class OrderDetailActivity extends SuperActivity {
                 JSONObject result = new JSONObject(content);
                 int nRetCode = result.getInt("retcode");
                 String szRetMsg = result.getString("retmsg");
-                if (nRetCode == 0) {
+                if (nRetCode == ConstData.ERR_CODE_NONE) {
                     JSONObject retdata = result.getJSONObject("retdata");
                     orderInfo = STOrderInfo.decodeFromJSON(retdata);
                     updateUI();
@@ -279,7 +280,7 @@ public class OrderDetailActivity extends SuperActivity {
                 JSONObject result = new JSONObject(content);
                 int nRetCode = result.getInt("retcode");
                 String szRetMsg = result.getString("retmsg");
-                if (nRetCode == 0) {
+                if (nRetCode == ConstData.ERR_CODE_NONE) {
                     Global.showAdvancedToast(OrderDetailActivity.this,
                             getResources().getString(R.string.STR_SUCCESS), Gravity.CENTER);
                     // This reload is what swaps the operation buttons for the next status.
@@ -653,7 +654,7 @@ public class OrderDetailActivity extends SuperActivity {
                 JSONObject result = new JSONObject(content);
                 int nRetCode = result.getInt("retcode");
                 String szRetMsg = result.getString("retmsg");
-                if (nRetCode == 0) {
+                if (nRetCode == ConstData.ERR_CODE_NONE) {
                     evaluate();
                 } else {
                     Global.showAdvancedToast(OrderDetailActivity.this, szRetMsg, Gravity.CENTER);
@@ -679,11 +680,11 @@ public class OrderDetailActivity extends SuperActivity {
                 JSONObject result = new JSONObject(content);
                 int nRetCode = result.getInt("retcode");
                 String szRetMsg = result.getString("retmsg");
-                if (nRetCode == 0) {
+                if (nRetCode == ConstData.ERR_CODE_NONE) {
                     Global.showAdvancedToast(OrderDetailActivity.this, getResources().getString(R.string.zhifuchenggong), Gravity.CENTER);
                     evaluate();
                 }
-                else if (nRetCode == -4) {
+                else if (nRetCode == ConstData.ERR_CODE_MONEYNOTENOUGH) {
                     CommonAlertDialog dialog = new CommonAlertDialog.Builder(OrderDetailActivity.this)
                             .message(getResources().getString(R.string.jinebuzuqingjinruzhanghuchongzhi))
                             .type(CommonAlertDialog.DIALOGTYPE_CONFIRM)

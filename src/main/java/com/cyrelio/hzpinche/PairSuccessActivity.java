@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -255,7 +256,7 @@ public class PairSuccessActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					CommonAlertDialog dialog = new CommonAlertDialog.Builder(PairSuccessActivity.this).type(CommonAlertDialog.DIALOGTYPE_ALERT).message(getResources().getString(R.string.querenshangchechenggong)).positiveListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -292,7 +293,7 @@ public class PairSuccessActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					CommonAlertDialog dialog = new CommonAlertDialog.Builder(PairSuccessActivity.this).type(CommonAlertDialog.DIALOGTYPE_ALERT).message(getResources().getString(R.string.querenxiachechenggong)).positiveListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -326,10 +327,10 @@ public class PairSuccessActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(PairSuccessActivity.this, getResources().getString(R.string.zhifuchenggong), Gravity.CENTER);
 					moveToPaySuccessActivity();
-				} else if (nRetCode == -4) {
+				} else if (nRetCode == ConstData.ERR_CODE_MONEYNOTENOUGH) {
 					CommonAlertDialog dialog = new CommonAlertDialog.Builder(PairSuccessActivity.this).message(getResources().getString(R.string.jinebuzuqingjinruzhanghuchongzhi)).type(CommonAlertDialog.DIALOGTYPE_CONFIRM).positiveTitle("账户").positiveListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

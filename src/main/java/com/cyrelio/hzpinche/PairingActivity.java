@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -275,7 +276,7 @@ public class PairingActivity extends SuperActivity {
 				String retmsg = jsonObj.getString("retmsg");		
 				// A non-zero retcode shows the server message, and polling continues on the next
 				// fifth tick.
-				if(nRetcode == 0){
+				if(nRetcode == ConstData.ERR_CODE_NONE){
 					JSONObject retdata = jsonObj.getJSONObject("retdata");
 					int status = retdata.getInt("status");
 					// Only an accept leaves this screen. STATUS_NOT_ACCEPT or any other status
@@ -306,7 +307,7 @@ public class PairingActivity extends SuperActivity {
 				JSONObject jsonObj = new JSONObject(content);				
 				int nRetCode = jsonObj.getInt("retcode");
 				String szRetMsg = jsonObj.getString("retmsg");
-				if(nRetCode == 0){
+				if(nRetCode == ConstData.ERR_CODE_NONE){
 					JSONObject retdata = jsonObj.getJSONObject("retdata");
 					int npollstatus = retdata.getInt("status");
 					// Status 1 means an emergency order is available. Any other value keeps
@@ -339,7 +340,7 @@ public class PairingActivity extends SuperActivity {
 				int nRetcode = jsonObj.getInt("retcode");
 				String retmsg = jsonObj.getString("retmsg");		
 				// A successful cancel shows nothing. Only a non-zero retcode is shown.
-				if(nRetcode != 0){
+				if(nRetcode != ConstData.ERR_CODE_NONE){
 					Global.showAdvancedToast(PairingActivity.this, retmsg, Gravity.CENTER);
 				}
 			}catch(Exception ex){ ex.printStackTrace(); }

@@ -31,6 +31,7 @@ import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
 import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STOppoInfo;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -306,7 +307,7 @@ public class PairingConfirmActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
-				if(nRetcode == 0){
+				if(nRetcode == ConstData.ERR_CODE_NONE){
 					Intent intent = new Intent(PairingConfirmActivity.this, PairSuccessActivity.class);
 					intent.putExtra(Global.ANIM_DIRECTION(), Global.ANIM_COVER_FROM_RIGHT());
 					intent.putExtra("orderid", nOrderId);
@@ -345,7 +346,7 @@ public class PairingConfirmActivity extends SuperActivity {
 				JSONObject result = joRoot.getJSONObject("result");
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
-				if(nRetcode == 0){
+				if(nRetcode == ConstData.ERR_CODE_NONE){
 					finish();
 				}else{
 					Global.showAdvancedToast(PairingConfirmActivity.this, szRetmsg, Gravity.CENTER);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -154,7 +155,7 @@ public class PaySuccessActivity extends SuperActivity {
 				int nRetCode = jsonObj.getInt("retcode");
 				String szRetMsg = jsonObj.getString("retmsg");
 				// retcode and retmsg are read at the top level, and 0 means success.
-				if(nRetCode == 0){
+				if(nRetCode == ConstData.ERR_CODE_NONE){
 					Global.showAdvancedToast
 						(PaySuccessActivity.this, getResources().getString(R.string.STR_SUCCESS), Gravity.CENTER);
 				}else{

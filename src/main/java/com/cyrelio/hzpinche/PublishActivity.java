@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
 import com.cyrelio.Misc.Global;
@@ -53,7 +54,7 @@ public class PublishActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
-				if(nRetCode == 0) {
+				if(nRetCode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = result.getJSONObject("retdata");
 					gotoPairing(retdata.getLong("orderid"), retdata.getDouble("dist"));
 				}

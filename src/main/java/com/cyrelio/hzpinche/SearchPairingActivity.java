@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STAcceptableEmer;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -170,7 +171,7 @@ public class SearchPairingActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
-				if(nRetcode == 0) {
+				if(nRetcode == ConstData.ERR_CODE_NONE) {
 					if(countTimer != null) {
 						countTimer.cancel();
 						countTimer = null;
@@ -215,7 +216,7 @@ public class SearchPairingActivity extends SuperActivity {
 				JSONObject result = new JSONObject(content);
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
-				if(nRetcode == 0) {
+				if(nRetcode == ConstData.ERR_CODE_NONE) {
 					if(countTimer != null) {
 						countTimer.cancel();
 						countTimer = null;
@@ -268,7 +269,7 @@ public class SearchPairingActivity extends SuperActivity {
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
 
-				if (nRetcode == 0) {
+				if (nRetcode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = result.getJSONObject("retdata");					
 					int status = retdata.getInt("status");					
 					// On status 0 startSearch reschedules the poll, so the next request goes out 1
@@ -313,7 +314,7 @@ public class SearchPairingActivity extends SuperActivity {
 				int nRetcode = result.getInt("retcode");
 				String szRetmsg = result.getString("retmsg");
 
-				if (nRetcode == 0) {
+				if (nRetcode == ConstData.ERR_CODE_NONE) {
 					JSONObject retdata = result.getJSONObject("retdata");					
 					int status = retdata.getInt("status");					
 					// A status other than 1 or 2 changes nothing, so the agreement poll keeps

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrelio.DataClasses.ConstData;
 import com.cyrelio.DataClasses.STWithdrawLog;
 import com.cyrelio.HttpConn.AsyncHttpResponseHandler;
 import com.cyrelio.Misc.CommManager;
@@ -233,7 +234,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 				JSONObject jsonResult = new JSONObject(content);
 				int nRetcode = jsonResult.getInt("retcode");
 				String szMsg = jsonResult.getString("retmsg");
-				if (nRetcode == 0) {
+				if (nRetcode == ConstData.ERR_CODE_NONE) {
 					JSONArray retdata = jsonResult.getJSONArray("retdata");
 					for (int i = 0; i < retdata.length(); i++) {
 						JSONObject jsonItem = retdata.getJSONObject(i);
@@ -315,7 +316,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 				int nRetCode = result.getInt("retcode");
 				String szRetMsg = result.getString("retmsg");
 				
-				if (nRetCode == 0) {
+				if (nRetCode == ConstData.ERR_CODE_NONE) {
 					Global.showAdvancedToast(WithdrawLogsActivity.this,
 							getResources().getString(R.string.STR_SUCCESS),
 							Gravity.CENTER);
