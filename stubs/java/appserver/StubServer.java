@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -90,12 +91,12 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws java.io.IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
 		byte[] body;
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		String type = "application/json; charset=utf-8";
 		if (path.startsWith("voice/")) {
 			InputStream in = StubServer.class.getResourceAsStream("/appserver/" + path.substring(6));
 			body = in == null ? new byte[0] : in.readAllBytes();
-			status = in == null ? 404 : 200;
+			status = in == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK;
 			type = "audio/amr";
 		} else {
 			String query = ex.getRequestURI().getRawQuery();

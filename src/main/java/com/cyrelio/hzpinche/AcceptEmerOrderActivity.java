@@ -367,7 +367,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 		txtOppoInfo.setText(emerOrderInfo.pass_name + "   " + emerOrderInfo.pass_age + getResources().getString(R.string.sui));
 		
 		TextView txtCarNo = (TextView)findViewById(R.id.txt_carno);
-		txtCarNo.setText(emerOrderInfo.pass_gender == 1 ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
+		txtCarNo.setText(emerOrderInfo.pass_gender == ConstData.GENDER_MALE ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
 		
 		TextView txtDist = (TextView)findViewById(R.id.txt_dist);
 		txtDist.setText(emerOrderInfo.dist);
@@ -586,7 +586,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 		intent.putExtra("endcity", Global.loadCityName(this.getApplicationContext()));
 		intent.putExtra("oppoid", emerOrderInfo.pass_uid);
 		intent.putExtra("oppophone", emerOrderInfo.pass_phone);
-		intent.putExtra("state", 0);
+		intent.putExtra("state", PairSuccessActivity.DRIVER_STATE);
 		
 		// The new screen covers from the right; this screen's own intent gets the opposite
 		// direction before finish().

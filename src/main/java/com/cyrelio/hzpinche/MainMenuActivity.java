@@ -215,7 +215,7 @@ public class MainMenuActivity extends SuperActivity {
 						// passenger, with an empty plate. The identity is also saved locally
 						// without waiting for the reply. A server error only shows a toast and
 						// does not roll it back.
-						setUserProfile(1, edtCarno.getText().toString());
+						setUserProfile(Global.IDENTIFY_DRIVER(), edtCarno.getText().toString());
 						Global.saveIdentify(getApplicationContext(),
 								Global.IDENTIFY_DRIVER());
 						// expand user identity button
@@ -247,7 +247,7 @@ public class MainMenuActivity extends SuperActivity {
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onClickMenu(RADIUS);
+				onClickMenu(ANIM_DURATION);
 			}
 		});
 		dragView = (TextView) findViewById(R.id.txt_drag_view);
@@ -259,7 +259,7 @@ public class MainMenuActivity extends SuperActivity {
 				int maskedEvent = event.getAction() & MotionEvent.ACTION_MASK;
 				switch (maskedEvent) {
 				case MotionEvent.ACTION_DOWN:
-					onClickMenu(RADIUS);
+					onClickMenu(ANIM_DURATION);
 					break;
 				}
 				return true;
@@ -761,11 +761,11 @@ public class MainMenuActivity extends SuperActivity {
 				R.drawable.img_def_user);
 		String szSuffix;
 		// Verify flag: 1 is verified, 0 is unverified, and any other value is shown as in review.
-		if (Global.loadVerifyFlag(getApplicationContext()) == 1) {
+		if (Global.loadVerifyFlag(getApplicationContext()) == ConstData.VERIFYSTATE_SUC) {
 			// 已认证
 			txtUserName.setTextColor(Color.WHITE);
 			szSuffix = "(已认证)";
-		} else if (Global.loadVerifyFlag(getApplicationContext()) == 0) {
+		} else if (Global.loadVerifyFlag(getApplicationContext()) == ConstData.VERIFYSTATE_NOT) {
 			// 未认证
 			txtUserName.setTextColor(Color.RED);
 			szSuffix = "(未认证)";
@@ -787,7 +787,7 @@ public class MainMenuActivity extends SuperActivity {
 		// Polling resumes automatically only when pairing was left on and the user is verified
 		// (flag 1).
 		if (Global.loadRTPairFlag(getApplicationContext()) == true
-				&& Global.loadVerifyFlag(getApplicationContext()) == 1) {
+				&& Global.loadVerifyFlag(getApplicationContext()) == ConstData.VERIFYSTATE_SUC) {
 			// start pairing
 			TimerTask timer_task = new TimerTask() {
 				@Override
@@ -852,7 +852,7 @@ public class MainMenuActivity extends SuperActivity {
 	private void startPairing() {
 		// Pairing can only be switched on by verified users. Switching it off (stopPairing) has no
 		// such check.
-		if (Global.loadVerifyFlag(getApplicationContext()) == 1) {
+		if (Global.loadVerifyFlag(getApplicationContext()) == ConstData.VERIFYSTATE_SUC) {
 			startProgress();
 			Global.saveRTPairFlag(getApplicationContext(), true);
 			CommManager.realtimePairing(Global
@@ -909,7 +909,7 @@ public class MainMenuActivity extends SuperActivity {
 			edtCarno.setText("");
 			carnoLayout.setVisibility(View.VISIBLE);
 		} else {
-			setUserProfile(1, szCarNo);
+			setUserProfile(Global.IDENTIFY_DRIVER(), szCarNo);
 			Global.saveIdentify(getApplicationContext(),
 					Global.IDENTIFY_DRIVER());
 			// expand user identity button
@@ -922,7 +922,7 @@ public class MainMenuActivity extends SuperActivity {
 	}
 
 	private void onClickPassenger() {
-		setUserProfile(2, "");
+		setUserProfile(Global.IDENTIFY_PASSENGER(), "");
 		Global.saveIdentify(getApplicationContext(),
 				Global.IDENTIFY_PASSENGER());
 		// expand user identity button
@@ -965,7 +965,7 @@ public class MainMenuActivity extends SuperActivity {
 		// their verify flag is.
 		if (Global.loadIdentify(getApplicationContext()) == Global
 				.IDENTIFY_DRIVER()
-				&& Global.loadVerifyFlag(getApplicationContext()) != 1) {
+				&& Global.loadVerifyFlag(getApplicationContext()) != ConstData.VERIFYSTATE_SUC) {
 			// check realid
 			CommonAlertDialog dialog = new CommonAlertDialog.Builder(this)
 					.type(CommonAlertDialog.DIALOGTYPE_ALERT)
@@ -985,7 +985,7 @@ public class MainMenuActivity extends SuperActivity {
 	public void onClickPublishEmerOrder() {
 		if (Global.loadIdentify(getApplicationContext()) == Global
 				.IDENTIFY_DRIVER()
-				&& Global.loadVerifyFlag(getApplicationContext()) != 1) {
+				&& Global.loadVerifyFlag(getApplicationContext()) != ConstData.VERIFYSTATE_SUC) {
 			// check realid
 			CommonAlertDialog dialog = new CommonAlertDialog.Builder(this)
 					.type(CommonAlertDialog.DIALOGTYPE_ALERT)
@@ -1144,7 +1144,7 @@ public class MainMenuActivity extends SuperActivity {
 	private void onClickVerifyUser() {
 		// Only unverified users (flag 0) are sent to verification. "Verified" and "in review" do
 		// nothing.
-		if (Global.loadVerifyFlag(getApplicationContext()) == 0) {
+		if (Global.loadVerifyFlag(getApplicationContext()) == ConstData.VERIFYSTATE_NOT) {
 			Intent intent = new Intent(this, VerifyPersonActivity.class);
 			intent.putExtra(Global.ANIM_DIRECTION(),
 					Global.ANIM_COVER_FROM_RIGHT());

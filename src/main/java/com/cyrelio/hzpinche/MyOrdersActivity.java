@@ -292,7 +292,7 @@ public class MyOrdersActivity extends SuperActivity {
 					}
 					// A full page moves the next pull-up on to the following page; a shorter one is
 					// asked for again.
-					if(arrJSONOrders.length() >= 10)
+					if(arrJSONOrders.length() >= ConstData.DEFAULT_PAGE_COUNT)
 						finished_pageno++;
 					
 				}
@@ -355,7 +355,7 @@ public class MyOrdersActivity extends SuperActivity {
 					}
 					// A full page moves the next pull-up on to the following page; a shorter one is
 					// asked for again.
-					if(arrJSONOrders.length() >= 10)
+					if(arrJSONOrders.length() >= ConstData.DEFAULT_PAGE_COUNT)
 						inproc_pageno++;
 					
 				}
@@ -443,7 +443,7 @@ public class MyOrdersActivity extends SuperActivity {
 			else
 			{
 				String szOppoInfo = orderItem.oppoinfo.name + "  ";
-				szOppoInfo += orderItem.oppoinfo.gender == 1 ? MyOrdersActivity.this.getResources().getString(R.string.nan):
+				szOppoInfo += orderItem.oppoinfo.gender == ConstData.GENDER_MALE ? MyOrdersActivity.this.getResources().getString(R.string.nan):
 					 MyOrdersActivity.this.getResources().getString(R.string.nv);
 				szOppoInfo += "  ";
 				szOppoInfo += orderItem.oppoinfo.age + MyOrdersActivity.this.getResources().getString(R.string.sui);
@@ -556,7 +556,7 @@ public class MyOrdersActivity extends SuperActivity {
 			else
 			{
 				String szOppoInfo = orderItem.oppoinfo.name + "  ";
-				szOppoInfo += orderItem.oppoinfo.gender == 1 ? MyOrdersActivity.this.getResources().getString(R.string.nan):
+				szOppoInfo += orderItem.oppoinfo.gender == ConstData.GENDER_MALE ? MyOrdersActivity.this.getResources().getString(R.string.nan):
 					 MyOrdersActivity.this.getResources().getString(R.string.nv);
 				szOppoInfo += "  ";
 				szOppoInfo += orderItem.oppoinfo.age + MyOrdersActivity.this.getResources().getString(R.string.sui);

@@ -318,7 +318,7 @@ public class OrderDetailActivity extends SuperActivity {
         photoView.setImageUrl(orderInfo.oppoinfo.photo);
         txtname.setText(orderInfo.oppoinfo.name);
         txtage.setText(orderInfo.oppoinfo.age + getResources().getString(R.string.sui));
-        if (orderInfo.oppoinfo.gender == 1)
+        if (orderInfo.oppoinfo.gender == ConstData.GENDER_MALE)
             txtgender.setText(getResources().getString(R.string.nan));
         else
             txtgender.setText(getResources().getString(R.string.nv));
@@ -379,11 +379,11 @@ public class OrderDetailActivity extends SuperActivity {
             // status not listed in a switch changes no visibility and keeps the previous buttons.
             if (Global.loadIdentify(getApplicationContext()) == Global.IDENTIFY_DRIVER()) {
                 switch (orderInfo.status) {
-                    case 0:
+                    case ConstData.ORDERSTATE_CANCELLED:
                         operLayout.setVisibility(View.GONE);
                         break;
 
-                    case 1:
+                    case ConstData.ORDERSTATE_PUBLISHED:
                         // Status 1: the publisher may cancel the order, and anyone else may accept
                         // it. Only one button is used, so the second is hidden.
                         if (orderInfo.publisher == Global.loadUserID(getApplicationContext())) {
@@ -410,7 +410,7 @@ public class OrderDetailActivity extends SuperActivity {
                         }
                         break;
 
-                    case 2:
+                    case ConstData.ORDERSTATE_ACCEPTED:
                         // Status 2: only the publisher answers, with refuse on the first button
                         // and agree on the second. Both are made visible again because
                         // single-button statuses hide the second.
@@ -437,13 +437,13 @@ public class OrderDetailActivity extends SuperActivity {
                         }
                         break;
 
-                    case 5:
-                    case 4:
-                    case 3:
+                    case ConstData.ORDERSTATE_DOWNLOAD:
+                    case ConstData.ORDERSTATE_UPLOAD:
+                    case ConstData.ORDERSTATE_AGREED:
                         operLayout.setVisibility(View.GONE);
                         break;
 
-                    case 6:
+                    case ConstData.ORDERSTATE_PAID:
                         operLayout.setVisibility(View.VISIBLE);
                         // The single-button cases hide btnOper2 but never reset btnOper1's
                         // visibility. They rely on it still being visible.
@@ -457,18 +457,18 @@ public class OrderDetailActivity extends SuperActivity {
                         });
                         break;
 
-                    case 9:
+                    case ConstData.ORDERSTATE_CLOSED:
                         operLayout.setVisibility(View.GONE);
                         break;
                 }
             } else {
                 // Passenger side; see the note on the driver branch above.
                 switch (orderInfo.status) {
-                    case 0:
+                    case ConstData.ORDERSTATE_CANCELLED:
                         operLayout.setVisibility(View.GONE);
                         break;
 
-                    case 1:
+                    case ConstData.ORDERSTATE_PUBLISHED:
                         if (orderInfo.publisher == Global.loadUserID(getApplicationContext())) {
                             operLayout.setVisibility(View.VISIBLE);
                             btnOper2.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class OrderDetailActivity extends SuperActivity {
                         }
                         break;
 
-                    case 2:
+                    case ConstData.ORDERSTATE_ACCEPTED:
                         if (orderInfo.publisher == Global.loadUserID(getApplicationContext())) {
                             operLayout.setVisibility(View.VISIBLE);
                             btnOper1.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class OrderDetailActivity extends SuperActivity {
                         }
                         break;
 
-                    case 3:
+                    case ConstData.ORDERSTATE_AGREED:
                         operLayout.setVisibility(View.VISIBLE);
                         btnOper2.setVisibility(View.GONE);
                         btnOper1.setText("确认上车");
@@ -529,7 +529,7 @@ public class OrderDetailActivity extends SuperActivity {
                         });
                         break;
 
-                    case 4:
+                    case ConstData.ORDERSTATE_UPLOAD:
                         operLayout.setVisibility(View.VISIBLE);
                         btnOper2.setVisibility(View.GONE);
                         btnOper1.setText("确认下车");
@@ -541,7 +541,7 @@ public class OrderDetailActivity extends SuperActivity {
                         });
                         break;
 
-                    case 5:
+                    case ConstData.ORDERSTATE_DOWNLOAD:
                         operLayout.setVisibility(View.VISIBLE);
                         btnOper2.setVisibility(View.GONE);
                         btnOper1.setText("支付订单");
@@ -553,7 +553,7 @@ public class OrderDetailActivity extends SuperActivity {
                         });
                         break;
 
-                    case 6:
+                    case ConstData.ORDERSTATE_PAID:
                         operLayout.setVisibility(View.VISIBLE);
                         btnOper2.setVisibility(View.GONE);
                         btnOper1.setText("评价");
@@ -565,7 +565,7 @@ public class OrderDetailActivity extends SuperActivity {
                         });
                         break;
 
-                    case 9:
+                    case ConstData.ORDERSTATE_CLOSED:
                         operLayout.setVisibility(View.GONE);
                         break;
                 }

@@ -317,7 +317,7 @@ public class PairingConfirmActivity extends SuperActivity {
 					intent.putExtra("endcity", szEndCity);
 					intent.putExtra("oppoid", mOppoInfo.uid);
 					intent.putExtra("oppophone", mOppoInfo.phone);
-					intent.putExtra("state", 1);
+					intent.putExtra("state", PairSuccessActivity.PASS_STATE_BEFORE_UPLOAD);
 					getIntent().putExtra(Global.ANIM_DIRECTION(), Global.ANIM_COVER_FROM_LEFT());
 					startActivity(intent);
 					finish();
@@ -461,7 +461,7 @@ public class PairingConfirmActivity extends SuperActivity {
 		String szOppoInfo = mOppoInfo.name;
 		szOppoInfo += "   ";
 		// A gender of 1 selects R.string.nan, and any other value selects R.string.nv.
-		szOppoInfo += ((mOppoInfo.gender == 1) ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
+		szOppoInfo += ((mOppoInfo.gender == ConstData.GENDER_MALE) ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
 		TextView txtOppoInfo = (TextView)findViewById(R.id.oppo_info);
 		txtOppoInfo.setText(szOppoInfo);
 		

@@ -404,10 +404,10 @@ public class SearchPairingActivity extends SuperActivity {
 		lblAge.setText("" + mAcceptEmer.pass_age);
 		// A gender other than 1 or 2 leaves the previous text in lblSex.
 		switch(mAcceptEmer.pass_gender) {
-		case 1:
+		case ConstData.GENDER_MALE:
 			lblSex.setText(getResources().getString(R.string.nan));
 			break;
-		case 2:
+		case ConstData.GENDER_FEMALE:
 			lblSex.setText(getResources().getString(R.string.nv));
 			break;
 		}

@@ -161,7 +161,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 			}
 			Button btnOper = holder.btnOper;
 			// Only pending withdrawals (status 0) can be cancelled
-			if (recordItem.status != 0) {
+			if (recordItem.status != ConstData.WITHDRAW_STATUS_WAIT) {
 				btnOper.setVisibility(View.INVISIBLE);
 			} else {
 				btnOper.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 					
 					// Fewer than 10 items means the end has been reached for now, so the same page
 					// is requested next time.
-					if (retdata.length() >= 10) {
+					if (retdata.length() >= ConstData.DEFAULT_PAGE_COUNT) {
 						nPageCount++;
 					}
 				} else {
@@ -325,7 +325,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 					String szDesc = jsonData.getString("status_desc");
 					// The row is updated locally with the server's description instead of
 					// reloading. A non-zero status also hides the cancel button.
-					cancelLog.status = 3;
+					cancelLog.status = ConstData.WITHDRAW_STATUS_CLOSED;
 					cancelLog.status_desc = szDesc;
 					recordAdapter.notifyDataSetChanged();
 				} else {
