@@ -26,7 +26,6 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.overlayutil.DrivingRouteOverlay;
-import com.baidu.mapapi.search.route.DrivingRouteLine;
 import com.baidu.mapapi.search.route.DrivingRoutePlanOption;
 import com.baidu.mapapi.search.route.DrivingRouteResult;
 import com.baidu.mapapi.search.route.OnGetRoutePlanResultListener;
@@ -221,7 +220,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 				
 				routeOverlay = new DrivingRouteOverlay(baiduMap);
 				// Only the first suggested route is drawn.
-				routeOverlay.setData((DrivingRouteLine) drivingRouteResult.getRouteLines().get(0));
+				routeOverlay.setData(drivingRouteResult.getRouteLines().get(0));
 				routeOverlay.addToMap();
 				routeOverlay.zoomToSpan();
 			}
@@ -673,8 +672,7 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 	{
 		try
 		{
-			String szPath = tempFilePath;
-			File file = new File(szPath);
+			File file = new File(tempFilePath);
 			// Nothing downloaded yet: play nothing.
 			if(!file.exists()) 
 				return;

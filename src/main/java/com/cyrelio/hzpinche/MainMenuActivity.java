@@ -586,8 +586,7 @@ public class MainMenuActivity extends SuperActivity {
 
 		   view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		   view.buildDrawingCache();
-		   Bitmap bitmap = view.getDrawingCache();
-		   return bitmap;
+		   return view.getDrawingCache();
 	}
 
 	private void ExpandAndCollapseIdentify() {
@@ -1107,9 +1106,9 @@ public class MainMenuActivity extends SuperActivity {
 
 	private void hideSettingMenu(int nDuration,
 			Animator.AnimatorListener listener) {
-		float destPos = (float) (menuLayout.getWidth()
+		float destPos = menuLayout.getWidth()
 				/ ResolutionSet.instance.getXPro() * ResolutionSet.instance
-				.getXPro());
+				.getXPro();
 
 		// Hiding slides the main layout from -destPos back to 0. Showing does the opposite,
 		// uncovering the menu on the right by the menu's width.
@@ -1126,9 +1125,9 @@ public class MainMenuActivity extends SuperActivity {
 
 	private void showSettingMenu(int nDuration,
 			Animator.AnimatorListener listener) {
-		float destPos = (float) (menuLayout.getWidth()
+		float destPos = menuLayout.getWidth()
 				/ ResolutionSet.instance.getXPro() * ResolutionSet.instance
-				.getXPro());
+				.getXPro();
 
 		ObjectAnimator mover1 = ObjectAnimator.ofFloat(mainLayout,
 				"translationX", 0, -destPos);

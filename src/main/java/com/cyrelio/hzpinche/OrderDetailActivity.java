@@ -812,8 +812,7 @@ public class OrderDetailActivity extends SuperActivity {
      */
     private void playMedia() {
         try {
-            String szPath = tempFilePath;
-            File file = new File(szPath);
+            File file = new File(tempFilePath);
             if (file.exists()) {
                 byte[] mediadata = new byte[(int) file.length()];
                 FileInputStream iStream = new FileInputStream(file);

@@ -130,7 +130,7 @@ public class WithdrawLogsActivity extends SuperActivity {
 				
 				// Scaling runs once, when a row view is created. Recycled rows keep the sizes they
 				// already have.
-				RelativeLayout parent_layout = (RelativeLayout) ((RelativeLayout) getLayoutInflater().inflate(R.layout.view_withdrawlog_item, null)).findViewById(R.id.parent_layout);
+				RelativeLayout parent_layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.view_withdrawlog_item, null).findViewById(R.id.parent_layout);
 				AbsListView.LayoutParams item_layoutParams = new AbsListView.LayoutParams(nWidth, nHeight);
 				parent_layout.setLayoutParams(item_layoutParams);
 				ResolutionSet.instance.iterateChild(parent_layout, mScrSize.x, mScrSize.y);
