@@ -365,8 +365,8 @@ public class AcceptEmerOrderActivity extends SuperActivity {
 		TextView txtOppoInfo = (TextView)findViewById(R.id.oppo_info);
 		txtOppoInfo.setText(emerOrderInfo.pass_name + "   " + emerOrderInfo.pass_age + getResources().getString(R.string.sui));
 		
-		TextView txtCarNo = (TextView)findViewById(R.id.txt_carno);
-		txtCarNo.setText(emerOrderInfo.pass_gender == ConstData.GENDER_MALE ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
+		TextView txtGender = (TextView)findViewById(R.id.txt_carno);
+		txtGender.setText(emerOrderInfo.pass_gender == ConstData.GENDER_MALE ? getResources().getString(R.string.nan) : getResources().getString(R.string.nv));
 		
 		TextView txtDist = (TextView)findViewById(R.id.txt_dist);
 		txtDist.setText(emerOrderInfo.dist);

@@ -476,8 +476,8 @@ public class MyOrdersActivity extends SuperActivity {
 
 				@Override
 				public void onClick(View v) {
-					String szIndex = (String) v.getTag();
-					long uid = Long.parseLong(szIndex);
+					String szUid = (String) v.getTag();
+					long uid = Long.parseLong(szUid);
 					selectOrder(uid);
 				}
 				
@@ -589,8 +589,8 @@ public class MyOrdersActivity extends SuperActivity {
 
 				@Override
 				public void onClick(View v) {
-					String szIndex = (String) v.getTag();
-					long uid = Long.parseLong(szIndex);
+					String szUid = (String) v.getTag();
+					long uid = Long.parseLong(szUid);
 					selectOrder(uid);
 				}
 				
