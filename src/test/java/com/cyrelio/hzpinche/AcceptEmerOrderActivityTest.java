@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: the driver zhouba (上海) is offered sunqi's order 1014, which has a voice remark. */
+/** The driver zhouba (上海) is offered sunqi's order 1014, which has a voice remark. */
 public class AcceptEmerOrderActivityTest extends AppHarness {
 	private AcceptEmerOrderActivity a;
 	private JSONObject o;

@@ -24,7 +24,7 @@ public class LoginActivityTest extends AppHarness {
 		a.findViewById(R.id.btnLogin).performClick();
 	}
 
-	/** Job 11: a right login stores the user and opens the main menu. */
+	/** A right login stores the user and opens the main menu. */
 	@Test
 	public void loginStoresUserAndOpensMainMenu() {
 		LoginActivity a = open();

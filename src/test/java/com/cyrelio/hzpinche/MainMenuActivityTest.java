@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The main menu's jobs (JOBS.md 1-10) and the rules they rest on. */
+/** What the main menu does, and the rules it rests on. */
 public class MainMenuActivityTest extends AppHarness {
 	private static final int DRIVER = 1, PASSENGER = 2;
 
@@ -106,10 +106,10 @@ public class MainMenuActivityTest extends AppHarness {
 		}
 	}
 
-	// ---- one test per job ----
+	// ---- one test per feature ----
 
 	@Test
-	public void job1_fixMovesMapDropsMarkerWithAddressPopupAndIsStored() {
+	public void fixMovesMapDropsMarkerWithAddressPopupAndIsStored() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		sendFix(30.2741, 120.1619);
@@ -138,7 +138,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job2_identityGoesToServerIsStoredAndShown() {
+	public void identityGoesToServerIsStoredAndShown() {
 		signIn(1, "张三", 0, 1, "");
 		MainMenuActivity a = open();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.hint_layout).getVisibility());
@@ -166,7 +166,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job3_sideMenuShowsUserOpensEntriesAndLogsOut() {
+	public void sideMenuShowsUserOpensEntriesAndLogsOut() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		await("new-announcement badge", () -> a.findViewById(R.id.img_new_announcement).getVisibility() == View.VISIBLE);
@@ -205,7 +205,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job4_publishNowSearchesDestinationThenOpensPublishWithCurrentPosition() {
+	public void publishNowSearchesDestinationThenOpensPublishWithCurrentPosition() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		sendFix(30.2741, 120.1619);
@@ -227,7 +227,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job5_dailyRoutesAskServerPerTypeAndOpenPublishOrOfferToSetThem() {
+	public void dailyRoutesAskServerPerTypeAndOpenPublishOrOfferToSetThem() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		Global.saveCoordinates(app(), 30.2741, 120.1619);
 		Global.saveDetAddress(app(), "武林广场");
@@ -254,7 +254,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job6_reserveOpensReserveScreen() {
+	public void reserveOpensReserveScreen() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		click(a, R.id.btnPrecPass);
@@ -262,7 +262,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job7_transferWithoutPayPasswordSetsOneFirst() {
+	public void transferWithoutPayPasswordSetsOneFirst() {
 		signIn(2, "李四", DRIVER, 1, "浙A12345");
 		MainMenuActivity a = open();
 		click(a, R.id.btn_transfer);
@@ -272,7 +272,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job8_pairingSwitchesOnWithServerPollsAndOffersAnOrder() throws Exception {
+	public void pairingSwitchesOnWithServerPollsAndOffersAnOrder() throws Exception {
 		signIn(2, "李四", DRIVER, 1, "浙A12345");
 		MainMenuActivity a = open();
 		click(a, R.id.btnPair);
@@ -303,7 +303,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job9_nearbyDriversDrawnAfterFixAndRedrawnWhenMapMoves() {
+	public void nearbyDriversDrawnAfterFixAndRedrawnWhenMapMoves() {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		BaiduMap map = map(a);
@@ -323,7 +323,7 @@ public class MainMenuActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void job10_userIdIsPushTagAnd6002RetriesAfter60s() throws Exception {
+	public void userIdIsPushTagAnd6002RetriesAfter60s() throws Exception {
 		signIn(1, "张三", PASSENGER, 1, "");
 		MainMenuActivity a = open();
 		SharedPreferences push = app().getSharedPreferences("jpush", 0);

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 19: zhangsan's orders: 1012 in progress, eleven finished (a full page of ten, then one). */
+/** The orders of zhangsan: 1012 in progress, eleven finished (a full page of ten, then one). */
 public class MyOrdersActivityTest extends AppHarness {
 	private MyOrdersActivity a;
 	private HorizontalPager pager;

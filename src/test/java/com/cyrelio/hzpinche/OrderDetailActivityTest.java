@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 20: the detail of one order, as its passenger (publisher) or its driver sees it. */
+/** The detail of one order, as its passenger (publisher) or its driver sees it. */
 public class OrderDetailActivityTest extends AppHarness {
 	private OrderDetailActivity a;
 

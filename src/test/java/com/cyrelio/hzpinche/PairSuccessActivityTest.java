@@ -60,7 +60,7 @@ public class PairSuccessActivityTest extends AppHarness {
 		return next;
 	}
 
-	/** Job 15: the passenger boards, alights and pays by account; then the evaluation screen. */
+	/** The passenger boards, alights and pays by account; then the evaluation screen. */
 	@Test
 	public void passengerBoardsAlightsAndPaysByAccount() throws JSONException {
 		signIn(1, "张三", Global.IDENTIFY_PASSENGER(), 1, "");

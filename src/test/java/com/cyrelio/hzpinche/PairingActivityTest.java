@@ -44,7 +44,7 @@ public class PairingActivityTest extends AppHarness {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 13: published on the publish screen; the polling sees a driver accept and opens the confirm screen. */
+	/** Published on the publish screen; the polling sees a driver accept and opens the confirm screen. */
 	@Test
 	public void acceptingDriverOpensConfirmScreen() throws Exception {
 		signIn(1, "张三", Global.IDENTIFY_PASSENGER(), 1, "");

@@ -58,7 +58,7 @@ public class PairingConfirmActivityTest extends AppHarness {
 		assertEquals(25.0, next.getDoubleExtra("price", 0), 0);
 	}
 
-	/** Job 14: the driver is shown with the route; agree opens the matched screen. */
+	/** The driver is shown with the route; agree opens the matched screen. */
 	@Test
 	public void agreeOpensMatchedScreen() throws JSONException {
 		PairingConfirmActivity a = open();

@@ -36,7 +36,7 @@ public class PaySuccessActivityTest extends AppHarness {
 		a.findViewById(R.id.btn_evaluate).performClick();
 	}
 
-	/** Job 16: the rating goes to the server in whole stars; confirm opens the main menu. */
+	/** The rating goes to the server in whole stars; confirm opens the main menu. */
 	@Test
 	public void ratingSentThenConfirmOpensMainMenu() throws JSONException {
 		PaySuccessActivity a = open(false);

@@ -34,7 +34,7 @@ public class PublishActivityTest extends AppHarness {
 		a.findViewById(R.id.btn_publish).performClick();
 	}
 
-	/** Job 12: the order is published and the waiting screen gets its extras. */
+	/** The order is published and the waiting screen gets its extras. */
 	@Test
 	public void publishOpensWaitingScreen() throws Exception {
 		assertEquals("杭州东站", ((TextView) a.findViewById(R.id.txt_endaddr)).getText().toString());

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18: the driver zhouba (上海) searches; sunqi's order 1014 is the one on offer. */
+/** The driver zhouba (上海) searches; sunqi's order 1014 is the one on offer. */
 public class SearchPairingActivityTest extends AppHarness {
 	private SearchPairingActivity a;
 	private ActivityController<SearchPairingActivity> controller;
